@@ -58,9 +58,8 @@ public class GoogleLogin {
         public void onConnectionFailed(ConnectionResult result) {
             if (result.hasResolution()) {
                 try {
-                    // The resolution UI reports back to the activity with request code 9001. This
-                    // class's onActivityResult only checks code 2, so nothing here reconnects
-                    // after it.
+                    // The resolution UI reports back to the activity with request code 9001;
+                    // onActivityResult reconnects when the player accepts it.
                     result.startResolutionForResult(activity, 9001);
                 } catch (IntentSender.SendIntentException e) {
                     e.printStackTrace();
@@ -154,10 +153,12 @@ public class GoogleLogin {
 
     //登出
     public void signOut() {
-        // When not connected this does nothing. Neither path calls the listener's logout methods.
         if (mGoogleApiClient.isConnected()) {
             Games.signOut(mGoogleApiClient);
             mGoogleApiClient.disconnect();
+            googleSignListener.googleLogoutSuccess();
+        } else {
+            googleSignListener.googleLogoutFail();
         }
     }
 
@@ -259,6 +260,9 @@ public class GoogleLogin {
                                     Intent data) {
         if (requestCode == 2) {
             Log.v("hc", "data=" + data);
+        }
+        if (requestCode == 9001 && resultCode == FragmentActivity.RESULT_OK) {
+            retryConnecting();
         }
 
     }

@@ -157,13 +157,13 @@ public class GooglePay {
 			product_code = "8";
 		}
 		try {
-			mpBack = payResultCallBack;
-			product_id = product_code;
 			if (System.currentTimeMillis() - payTime < 2 * 1000) {
 				Toast.makeText(context, "Pay too frequent !", Toast.LENGTH_SHORT)
 						.show();
 				return;
 			}
+			mpBack = payResultCallBack;
+			product_id = product_code;
 			payTime = System.currentTimeMillis();
 			mHelper.flagEndAsync();
 			mHelper.launchPurchaseFlow(context, product_code, RC_REQUEST,

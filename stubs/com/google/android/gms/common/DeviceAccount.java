@@ -1,0 +1,27 @@
+// Stand-in for Google Play services: the player signed in on this device, kept in memory. None is
+// signed in until a test's or the example's own call chooses one; signing out forgets the choice.
+package com.google.android.gms.common;
+
+import com.google.android.gms.plus.model.people.Person;
+
+public final class DeviceAccount {
+	private static Person player;
+	private static String email;
+
+	public static void choose(Person player, String email) {
+		DeviceAccount.player = player;
+		DeviceAccount.email = email;
+	}
+
+	public static void forget() {
+		choose(null, null);
+	}
+
+	public static Person player() {
+		return player;
+	}
+
+	public static String email() {
+		return email;
+	}
+}
