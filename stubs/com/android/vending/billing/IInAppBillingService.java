@@ -1,5 +1,4 @@
-// Stand-in for the Play Store's in-app billing service interface (version 3), with only the calls
-// that IabHelper makes. A service in this process is handed over as it is; no remote binder is read.
+// Stand-in for the Play Store's in-app billing service interface (version 3), in this process only.
 package com.android.vending.billing;
 
 import android.os.Binder;

@@ -1,5 +1,4 @@
-// Stand-in for the Play Store's billing service: an in-memory store. Its catalogue is what its caller
-// adds; its store screen answers "not paid" unless the caller hands it the key that signs purchases.
+// Stand-in for the Play Store's billing service: an in-memory store. It answers "not paid" until payWith.
 package com.android.vending.billing;
 
 import android.app.Activity;

@@ -1,5 +1,4 @@
-// Stand-in for Google Play services: the player signed in on this device, kept in memory. None is
-// signed in until a test's or the example's own call chooses one; signing out forgets the choice.
+// Stand-in for Google Play services: the player signed in on this device; none until a caller chooses.
 package com.google.android.gms.common;
 
 import com.google.android.gms.plus.model.people.Person;

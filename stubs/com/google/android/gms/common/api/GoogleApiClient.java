@@ -54,7 +54,6 @@ public class GoogleApiClient {
 		return connecting;
 	}
 
-	/** The Play services process went away: the connection is suspended with this cause. */
 	public void suspendConnection(int cause) {
 		connected = false;
 		callbacks.onConnectionSuspended(cause);

@@ -37,8 +37,8 @@ public class PluginLoader {
 				classLoader = createClassLoader(PrefsUtil.getString(context, "blmvoicejar_path", ""),
 						dexOutputDir.getAbsolutePath());
 			} else {
-				String jarFilePath = jaroutputpath + File.separator + jarName;
-				classLoader = createClassLoader(jarFilePath, jaroutputpath);
+				String jarFilePath = context.getFilesDir().getAbsolutePath() + File.separator + jarName;
+				classLoader = createClassLoader(jarFilePath, context.getDir("dex", 0).getAbsolutePath());
 			}
 
 		}
