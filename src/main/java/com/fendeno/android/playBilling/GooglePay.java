@@ -17,7 +17,6 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.security.MessageDigest;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 
 public class GooglePay {
@@ -180,7 +179,6 @@ public class GooglePay {
 			}
 			long nowtime = System.currentTimeMillis();
 			String strorderid = nowtime + "";
-			new HashMap<String, String>();
 
 			if (result.isFailure()) {
 				Log.v(TAG, "pay=failed,,,=" + mpBack + "..=" + purchase + ",,="
@@ -208,7 +206,7 @@ public class GooglePay {
 					+ ", result: " + result);
 			if (mHelper == null)
 				return;
-			if (result.getResponse() == -1005) {
+			if (result.getResponse() == IabHelper.IABHELPER_USER_CANCELLED) {
 				return;
 			}
 			if (result.isFailure()) {
@@ -266,7 +264,7 @@ public class GooglePay {
 		bs = digest.digest(bs);
 		StringBuffer hexValue = new StringBuffer();
 		for (int i = 0; i < bs.length; i++) {
-			int val = ((int) bs[i]) & 0xff;
+			int val = bs[i] & 0xff;
 			if (val < 16)
 				hexValue.append("0");
 			hexValue.append(Integer.toHexString(val));
