@@ -33,12 +33,12 @@ public class PluginLoader {
 			String jaroutputpath = getJarOutputPath(context);
 			LogUtil.d(TAG, "jaroutputpath==" + jaroutputpath);
 			if (DeviceUtil.getSdkVersion() >= 14) {
-				File dexOutputDir = context.getDir("dex", 0);
+				File dexOutputDir = context.getDir("dex", Context.MODE_PRIVATE);
 				classLoader = createClassLoader(PrefsUtil.getString(context, "blmvoicejar_path", ""),
 						dexOutputDir.getAbsolutePath());
 			} else {
 				String jarFilePath = context.getFilesDir().getAbsolutePath() + File.separator + jarName;
-				classLoader = createClassLoader(jarFilePath, context.getDir("dex", 0).getAbsolutePath());
+				classLoader = createClassLoader(jarFilePath, context.getDir("dex", Context.MODE_PRIVATE).getAbsolutePath());
 			}
 
 		}
@@ -80,8 +80,8 @@ public class PluginLoader {
 		try {
 			assetManager = AssetManager.class.newInstance();
 			try {
-				Method addAssetPath = AssetManager.class.getDeclaredMethod("addAssetPath", new Class[] { String.class });
-				addAssetPath.invoke(assetManager, new Object[] { jarPath });
+				Method addAssetPath = AssetManager.class.getDeclaredMethod("addAssetPath", String.class);
+				addAssetPath.invoke(assetManager, jarPath);
 			} catch (Throwable e) {
 				e.printStackTrace();
 			}
