@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.shadows.*;
 
-// An example game that uses the library, hosted by Robolectric: mvn -q test -Dtest=ExampleGame
+// An example game that uses the library, hosted by Robolectric
 @RunWith(RobolectricTestRunner.class)
 public class ExampleGame {
 

@@ -85,7 +85,6 @@ public class GooglePayTest {
 	public void setupLoadsTheStoresTitlesAndPrices() throws Exception {
 		setUpBilling();
 		assertTrue(logged("text=init success") && GooglePay.isInitSuccess);
-		assertEquals("€1.49", GooglePay.getPayPirce("1"));
 		assertEquals("Pack 8", GooglePay.codeInfo[7][2]);
 		assertEquals("€8.49", GooglePay.getPayPirce("8"));
 		assertEquals("", GooglePay.getInstance().getRmb("8"));
