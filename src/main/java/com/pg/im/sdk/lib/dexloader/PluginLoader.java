@@ -5,6 +5,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.AssetManager;
 import android.content.res.Resources;
+import android.os.Build;
 
 import com.pg.im.sdk.lib.storage.StorageManager;
 import com.pg.im.sdk.lib.util.DeviceUtil;
@@ -32,7 +33,7 @@ public class PluginLoader {
 		if (classLoader == null) {
 			String jaroutputpath = getJarOutputPath(context);
 			LogUtil.d(TAG, "jaroutputpath==" + jaroutputpath);
-			if (DeviceUtil.getSdkVersion() >= 14) {
+			if (DeviceUtil.getSdkVersion() >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				File dexOutputDir = context.getDir("dex", Context.MODE_PRIVATE);
 				classLoader = createClassLoader(PrefsUtil.getString(context, "blmvoicejar_path", ""),
 						dexOutputDir.getAbsolutePath());
