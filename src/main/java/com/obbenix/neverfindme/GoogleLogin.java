@@ -37,16 +37,16 @@ public class GoogleLogin {
     GoogleApiClient.ConnectionCallbacks GamesConnCallback = new GoogleApiClient.ConnectionCallbacks() {
 
         @Override
-        public void onConnected(Bundle arg0) {
+        public void onConnected(Bundle connectionHint) {
             Log.v("hc", "onConnected()-game: connected to Google APIs");
             //获取用户信息
             GoogleLogin.this.getProfileInformation();
         }
 
         @Override
-        public void onConnectionSuspended(int arg0) {
+        public void onConnectionSuspended(int cause) {
             // Attempt to reconnect
-            Log.v("hc", "onC00onnectionSuspended(): attempting to connect");
+            Log.v("hc", "onConnectionSuspended(): attempting to connect");
             // Reconnects immediately, with no limit on attempts.
             mGoogleApiClient.connect();
         }
@@ -203,18 +203,18 @@ public class GoogleLogin {
 
     //获取玩家最佳排名
     public void getRanking(String Leaderboards_id) {
-        String mAccountName = Plus.AccountApi.getAccountName(mGoogleApiClient);
-        Log.i("hc", "onConnected " + mAccountName);
-        PendingResult<Leaderboards.LoadPlayerScoreResult> arg = Games.Leaderboards.loadCurrentPlayerLeaderboardScore(mGoogleApiClient, Leaderboards_id, 2, 0);
-        arg.setResultCallback(new ResultCallback<Leaderboards.LoadPlayerScoreResult>() {
+        String accountName = Plus.AccountApi.getAccountName(mGoogleApiClient);
+        Log.i("hc", "onConnected " + accountName);
+        PendingResult<Leaderboards.LoadPlayerScoreResult> pendingResult = Games.Leaderboards.loadCurrentPlayerLeaderboardScore(mGoogleApiClient, Leaderboards_id, 2, 0);
+        pendingResult.setResultCallback(new ResultCallback<Leaderboards.LoadPlayerScoreResult>() {
             @Override
-            public void onResult(Leaderboards.LoadPlayerScoreResult arg0) {
+            public void onResult(Leaderboards.LoadPlayerScoreResult scoreResult) {
                 // getScore is null when the player has no score on this leaderboard. The log after
                 // the check still prints it, as "null".
-                LeaderboardScore c = arg0.getScore();
-                if (c != null)
-                    Log.i("hc", "onResult " + c.getDisplayScore() + " rawScore:" + c.getRawScore());
-                Log.v("hc", "ss=" + arg0.getStatus() + "sss==" + c);
+                LeaderboardScore score = scoreResult.getScore();
+                if (score != null)
+                    Log.i("hc", "onResult " + score.getDisplayScore() + " rawScore:" + score.getRawScore());
+                Log.v("hc", "ss=" + scoreResult.getStatus() + "sss==" + score);
             }
         });
     }
