@@ -27,7 +27,7 @@ public class GooglePay {
 	static final int RC_REQUEST = 10001;
 	private String product_id;
 
-	PayCallBack mpBack;
+	PayCallBack mPayCallBack;
 	static public GooglePay instance = null;
 
 	public static boolean isInitSuccess = true;
@@ -49,8 +49,8 @@ public class GooglePay {
 		return instance;
 	}
 
-	public void startSetup(FragmentActivity va, String b64EncodedPublicKey) {
-		context = va;
+	public void startSetup(FragmentActivity activity, String b64EncodedPublicKey) {
+		context = activity;
 		handle = new IAPHandle(context);
 		createAction();
 		String base64EncodedPublicKey = b64EncodedPublicKey;
@@ -161,7 +161,7 @@ public class GooglePay {
 						.show();
 				return;
 			}
-			mpBack = payResultCallBack;
+			mPayCallBack = payResultCallBack;
 			product_id = product_code;
 			payTime = System.currentTimeMillis();
 			mHelper.flagEndAsync();
@@ -181,9 +181,9 @@ public class GooglePay {
 			String strorderid = nowtime + "";
 
 			if (result.isFailure()) {
-				Log.v(TAG, "pay=failed,,,=" + mpBack + "..=" + purchase + ",,="
+				Log.v(TAG, "pay=failed,,,=" + mPayCallBack + "..=" + purchase + ",,="
 						+ getRmb(product_id));
-				mpBack.callBack(-1, strorderid, strorderid, product_id,
+				mPayCallBack.callBack(-1, strorderid, strorderid, product_id,
 						getRmb(product_id));
 				return;
 			}
@@ -192,7 +192,7 @@ public class GooglePay {
 						"pay=success," + purchase.getSku() + ",,,="
 								+ purchase.getOriginalJson() + ",,="
 								+ purchase.getItemType());
-				mpBack.callBack(0, purchase.getDeveloperPayload(),
+				mPayCallBack.callBack(0, purchase.getDeveloperPayload(),
 						purchase.getToken(), purchase.getSku(),
 						getRmb(product_id));
 			}
