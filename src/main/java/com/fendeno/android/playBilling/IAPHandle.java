@@ -23,4 +23,4 @@ public class IAPHandle extends Handler {
 		}
 	}
 
-};
+}
